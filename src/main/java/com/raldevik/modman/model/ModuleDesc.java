@@ -215,14 +215,15 @@ public class ModuleDesc
   // same capability.
   public boolean betterThan(ModuleDesc m, Selection sel)
   {
-    // Only a strictly higher priority decides here. Equal or lower priority falls through to the
-    // version and capability checks below.
+    // A different priority decides here. Only an equal priority falls through to the version and
+    // capability checks below.
     if (this.compare(m_priority, m.m_priority, "higher priority", sel) > 0)
     {
       // This module  has  higher priority.
       // The other     has  lower priority.
       return true;
     }
+    if (m_priority < m.m_priority) return false;
 
     // In this section we actually try to compare *versions*
     // if possible.  That usually doesn't make a lot of sense,
@@ -244,7 +245,7 @@ public class ModuleDesc
     // Each capability name shared by both modules adds +1, 0 or -1 by version, whatever the size
     // of the gap. Example: one shared capability newer here and another older gives 0, so this
     // module is not better.
-    int size = (m_caps == null) ? 0 : m_caps.size();
+    int size = (m_caps == null || m.m_caps == null) ? 0 : m_caps.size();
     for (int i = 0;  i < size;  i++)
     {
       Capability cap = (Capability)m_caps.get(i);
