@@ -1,0 +1,44 @@
+import com.raldevik.modman.IModmanBackplane;
+import com.raldevik.modman.ModmanModule;
+import com.raldevik.modman.SimpleModmanBackplane;
+
+import java.util.Iterator;
+
+/**
+ * A host application's part: the modules that META-INF/services/com.raldevik.modules.xml names,
+ * and a main that starts them.
+ */
+public class Example {
+    public static class Store implements ModmanModule {
+        public void initialize(IModmanBackplane backplane) {
+            System.out.println("Store: initialize");
+        }
+
+        public void initializationComplete(IModmanBackplane backplane) {
+            System.out.println("Store: initializationComplete");
+        }
+
+        public void destroy(IModmanBackplane backplane) {
+        }
+    }
+
+    public static class Web implements ModmanModule {
+        public void initialize(IModmanBackplane backplane) {
+            System.out.println("Web: initialize");
+        }
+
+        public void initializationComplete(IModmanBackplane backplane) {
+            System.out.println("Web: initializationComplete");
+        }
+
+        public void destroy(IModmanBackplane backplane) {
+        }
+    }
+
+    public static void main(String[] args) {
+        SimpleModmanBackplane backplane = new SimpleModmanBackplane(Example.class).initialize();
+        for (Iterator iter = backplane.getModules().iterator(); iter.hasNext();) {
+            System.out.println("started " + iter.next().getClass().getName());
+        }
+    }
+}
