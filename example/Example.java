@@ -9,30 +9,24 @@ import java.util.Iterator;
  * and a main that starts them.
  */
 public class Example {
-    public static class Store implements ModmanModule {
+    /** A module that prints a line when the backplane reaches it. */
+    public abstract static class PrintingModule implements ModmanModule {
         public void initialize(IModmanBackplane backplane) {
-            System.out.println("Store: initialize");
+            System.out.println(getClass().getSimpleName() + ": initialize");
         }
 
         public void initializationComplete(IModmanBackplane backplane) {
-            System.out.println("Store: initializationComplete");
+            System.out.println(getClass().getSimpleName() + ": initializationComplete");
         }
 
         public void destroy(IModmanBackplane backplane) {
         }
     }
 
-    public static class Web implements ModmanModule {
-        public void initialize(IModmanBackplane backplane) {
-            System.out.println("Web: initialize");
-        }
+    public static class Store extends PrintingModule {
+    }
 
-        public void initializationComplete(IModmanBackplane backplane) {
-            System.out.println("Web: initializationComplete");
-        }
-
-        public void destroy(IModmanBackplane backplane) {
-        }
+    public static class Web extends PrintingModule {
     }
 
     public static void main(String[] args) {
