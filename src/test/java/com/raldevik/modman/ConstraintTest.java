@@ -37,7 +37,7 @@ public class ConstraintTest {
     private List selectF(String body) {
         ModelLoader loader = Fixtures.load(errs, body);
         loader.findFeature(Fixtures.name("f"), new Version()).select(true, sel);
-        assertFalse(errs.toString(), errs.hasErrors());
+        assertFalse(errs.toString(true), errs.hasErrors());
         ArrayList out = new ArrayList();
         for (Iterator iter = loader.getSelectedModules().iterator(); iter.hasNext();) {
             ModuleDesc mod = (ModuleDesc)iter.next();
@@ -53,7 +53,7 @@ public class ConstraintTest {
         for (int i = 0; i < forms.length; i++) {
             assertEquals(forms[i][0], forms[i][1], read("set='modules' test=\"hasName('m')\" " + forms[i][0]).getCount());
         }
-        assertFalse(errs.toString(), errs.hasErrors());
+        assertFalse(errs.toString(true), errs.hasErrors());
     }
 
     @Test
@@ -64,7 +64,7 @@ public class ConstraintTest {
         for (int i = 0; i < faults.length; i++) {
             errs = ErrorList.create();
             Constraint c = read("set='modules' test=\"hasName('m')\" count='" + faults[i][0] + "'");
-            assertTrue(errs.toString(), errs.toString().contains(faults[i][1]));
+            assertTrue(errs.toString(true), errs.toString(true).contains(faults[i][1]));
             if (i >= 3) assertEquals("negative bounds become 0", 0, c.getMin() + c.getMax());
         }
     }
@@ -75,7 +75,7 @@ public class ConstraintTest {
         assertNull(read("set='children' test=\"hasName('m')\""));
         assertNull(read("set='included' test=\"hasName('m')\""));
         assertNull(read("set='planets' test=\"hasName('m')\""));
-        String text = errs.toString();
+        String text = errs.toString(true);
         assertTrue(text, text.contains("missing the required attribute [set]"));
         assertTrue(text, text.contains("[children] set is only allowed in a module"));
         assertTrue(text, text.contains("[included] set is only allowed in a feature"));

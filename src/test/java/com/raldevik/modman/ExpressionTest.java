@@ -37,7 +37,7 @@ public class ExpressionTest {
     private void assertReported(String expr, String message) {
         errs = ErrorList.create();
         assertEquals("[]", matching(expr));
-        assertTrue(errs.toString(), errs.toString().contains(message));
+        assertTrue(errs.toString(true), errs.toString(true).contains(message));
     }
 
     @Test
@@ -48,7 +48,7 @@ public class ExpressionTest {
         assertEquals("[b]", matching("hasVersion('2.0')"));
         assertEquals("[a]", matching("hasCapability('c', '1.5')"));
         assertEquals("[]", matching("hasCapability('c', '1.0', '1.5')"));
-        assertFalse(errs.toString(), errs.hasErrors());
+        assertFalse(errs.toString(true), errs.hasErrors());
     }
 
     @Test
@@ -56,7 +56,7 @@ public class ExpressionTest {
         assertEquals("[b, {urn:p}a]", matching("!hasCapability('c')"));
         assertEquals("[a]", matching("hasName('a') || hasName('b') && hasVersion('1.0', '2.0')"));
         assertEquals("[b]", matching(" ( hasName('a')||hasName('b') ) && !hasVersion('1.0', '2.0')"));
-        assertFalse(errs.toString(), errs.hasErrors());
+        assertFalse(errs.toString(true), errs.hasErrors());
     }
 
     @Test
@@ -77,11 +77,11 @@ public class ExpressionTest {
         assertTrue(new Version(1, 9).compareTo(new Version(1, 10)) < 0);
         assertTrue(new Version(1, 10).matches(new Version(1, 10), null));
         assertFalse(new Version(2, 0).matches(null, new Version(2, 0)));
-        assertFalse(errs.toString(), errs.hasErrors());
+        assertFalse(errs.toString(true), errs.hasErrors());
 
         assertEquals("1.0.2", Version.createFromString("1.x.2", errs).toString());
-        assertTrue(errs.toString(), errs.toString().contains("Invalid version string (1.x.2).  [minor] part could not be parsed"));
+        assertTrue(errs.toString(true), errs.toString(true).contains("Invalid version string (1.x.2).  [minor] part could not be parsed"));
         Fixtures.load(errs, "<module name='m' version=''/>");
-        assertTrue(errs.toString(), errs.toString().contains("Attribute [version] of element <module> is empty."));
+        assertTrue(errs.toString(true), errs.toString(true).contains("Attribute [version] of element <module> is empty."));
     }
 }

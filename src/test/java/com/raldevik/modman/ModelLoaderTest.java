@@ -78,13 +78,13 @@ public class ModelLoaderTest {
         ModelLoader loader = new ModelLoader();
         loader.addModuleFinder(new FileModuleFinder());
         loader.loadModuleFiles(errs);
-        assertTrue(errs.toString(), errs.toString().contains("No module files were found in local files"));
+        assertTrue(errs.toString(true), errs.toString(true).contains("No module files were found in local files"));
     }
 
     @Test
     public void reportsFaultsOfTheFiles() {
         Fixtures.load(errs, "<bogus/><module/><feature name='f'><feature include='missing'/></feature>");
-        String text = errs.toString();
+        String text = errs.toString(true);
         assertTrue(text, text.contains("Unrecognized element <bogus>"));
         assertTrue(text, text.contains("<module> is missing the required attribute [name]"));
         assertTrue(text, text.contains("Could not find missing 1.0, included by f 1.0"));
@@ -95,14 +95,14 @@ public class ModelLoaderTest {
         finder.addModuleStream(null, new ByteArrayInputStream("<modules/>".getBytes()));
         wrongRoot.addModuleFinder(finder);
         wrongRoot.loadModuleFiles(errs);
-        assertTrue(errs.toString(), errs.toString().contains("where <backplaneConfiguration>"));
+        assertTrue(errs.toString(true), errs.toString(true).contains("where <backplaneConfiguration>"));
     }
 
     @Test
     public void aModuleCycleIsReportedAndClearsTheModel() {
         ModelLoader loader = Fixtures.load(errs, "<module name='a'><module child='b'/></module>"
                                                  + "<module name='b'><module child='c'/></module><module name='c'><module child='a'/></module>");
-        assertTrue(errs.toString(), errs.toString().contains("The modules form a loop: "));
+        assertTrue(errs.toString(true), errs.toString(true).contains("The modules form a loop: "));
         assertTrue(loader.getAllModules().isEmpty());
     }
 
@@ -127,7 +127,7 @@ public class ModelLoaderTest {
     public void contradictoryEnvironmentTypeOrdersAreReported() {
         Fixtures.load(errs, "<environmentTypes><environmentType name='a'/><environmentType name='b'/></environmentTypes>"
                             + "<environmentTypes><environmentType name='a'/></environmentTypes>");
-        assertTrue(errs.toString(), errs.toString().contains("contradictory orders"));
+        assertTrue(errs.toString(true), errs.toString(true).contains("contradictory orders"));
     }
 
     @Test

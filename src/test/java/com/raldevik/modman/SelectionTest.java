@@ -78,7 +78,7 @@ public class SelectionTest {
         again.loadModuleFiles(errs);
         Selection replayed = new Selection(errs);
         again.replaySelections(replayed);
-        assertFalse(errs.toString(), errs.hasErrors() || replayed.hasConflicts());
+        assertFalse(errs.toString(true), errs.hasErrors() || replayed.hasConflicts());
         assertEquals(Arrays.asList(new String[] {"db", "web"}), Fixtures.names(again.getSelectedModules()));
         assertTrue(again.getSelectedEnvironment().findEnvironment(Fixtures.name("prod"), new Version()).isSelected());
     }

@@ -54,10 +54,6 @@ public class ErrorList {
         return buf.toString();
     }
 
-    public String toString() {
-        return toString(false);
-    }
-
     /** The element path of a node, such as
      * <code>/backplaneConfiguration/module[@name='a']/constraint</code>. */
     private static String getPath(Node node) {
