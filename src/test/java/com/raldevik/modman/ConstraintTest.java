@@ -30,7 +30,7 @@ public class ConstraintTest {
         String xml = "<constraint xmlns='" + Fixtures.NS + "' " + attrs + "/>";
         Element el = DocumentInstanceFactory.create(new ByteArrayInputStream(xml.getBytes()), false, ParserFeatures.AP_COMPLETE)
             .getDOM().getDocumentElement();
-        return Constraint.createFromXML(Fixtures.load(ErrorList.create(), "<module name='m'/>"), el, errs);
+        return Constraint.createFromXML(new ModelLoader(), el, errs);
     }
 
     /** Selects the feature f of these declarations and returns the selected modules as "name version". */
