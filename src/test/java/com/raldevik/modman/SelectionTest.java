@@ -65,6 +65,16 @@ public class SelectionTest {
     }
 
     @Test
+    public void onlyRealEnvironmentsAreTestedNotTheirCollector() {
+        ModelLoader loader = Fixtures.load(errs, "<environment name='rack'><capability name='server'/></environment>"
+            + "<module name='m'><constraint set='environment' test=\"hasName('rack')\" count='1'/>"
+            + "<constraint set='environment' test=\"!hasCapability('desktop')\" count='1'/></module>"
+            + "<feature name='f'><module include='m'/></feature>");
+        assertEquals(Arrays.asList(new String[] {"m"}), select(loader, "rack", "f"));
+    }
+
+
+    @Test
     public void savedSelectionsReplayOverTheModuleFiles() throws Exception {
         ModelLoader loader = Fixtures.load(errs, SHOP);
         select(loader, "prod", "site");

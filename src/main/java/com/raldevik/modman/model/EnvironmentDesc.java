@@ -86,9 +86,9 @@ public class EnvironmentDesc extends CapableEntity {
      * Does a depth-first search of the environments to find modules that match the given expression.
      */
     public boolean findMatching(Test test, Set out) {
-        // A false result from the test or from any descendant stops the search at once and is
-        // passed up.
-        if(!test.evaluate(this, out)) {
+        // A collector (m_selectedEnvs is itself) is not tested, only its children. A false result
+        // from the test or from any descendant stops the search at once and is passed up.
+        if(this != m_selectedEnvs && !test.evaluate(this, out)) {
             return false;
         }
         Iterator iter = m_included.iterator();
