@@ -75,6 +75,14 @@ public class SelectionTest {
 
 
     @Test
+    public void aFeatureSelectedBeforeItsEnvironmentGetsTheModulesThatNeedIt() {
+        ModelLoader loader = Fixtures.load(errs, SHOP + "<featureSelection name='site'/><environmentSelection name='prod'/>");
+        loader.replaySelections(sel);
+        assertEquals(Arrays.asList(new String[] {"db", "web"}), Fixtures.names(loader.getSelectedModules()));
+    }
+
+
+    @Test
     public void savedSelectionsReplayOverTheModuleFiles() throws Exception {
         ModelLoader loader = Fixtures.load(errs, SHOP);
         select(loader, "prod", "site");

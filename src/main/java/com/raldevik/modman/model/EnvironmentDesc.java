@@ -115,7 +115,7 @@ public class EnvironmentDesc extends CapableEntity {
     }
     public void select(boolean selected, Selection sel) {
         // Adds this environment to the collector or removes it, and adjusts the include count of
-        // each direct child. Feature possibilities are rechecked only after that.
+        // each direct child. Feature and then module possibilities are rechecked only after that.
         markSelected(selected, sel);
         if(selected) {
             m_selectedEnvs.include(this);
@@ -131,6 +131,7 @@ public class EnvironmentDesc extends CapableEntity {
         }
 
         getLoader().checkFeaturePossibilities(sel);
+        getLoader().checkModulePossibilities(sel);
     }
     public boolean include(EnvironmentDesc env) {
         return m_included.add(env);
