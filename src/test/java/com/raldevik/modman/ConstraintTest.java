@@ -125,6 +125,14 @@ public class ConstraintTest {
     }
 
     @Test
+    public void aParentReferenceMakesThisModuleAChildOfTheParent() {
+        assertEquals(Arrays.asList(new String[] {"plugin 1.0", "web 1.0"}), selectF(
+            "<module name='web'><constraint set='children' test=\"hasName('plugin')\" count='1'/></module>"
+            + "<module name='plugin'><module parent='web'/></module><feature name='f'><module include='plugin'/></feature>"));
+    }
+
+
+    @Test
     public void includedConstraintThatFailsMakesAConflict() {
         selectF("<module name='a'/><feature name='f'><module include='a'/>"
                 + "<constraint set='included' test=\"hasName('b')\"/></feature>");

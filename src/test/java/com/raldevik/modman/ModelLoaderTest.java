@@ -104,6 +104,10 @@ public class ModelLoaderTest {
                                                  + "<module name='b'><module child='c'/></module><module name='c'><module child='a'/></module>");
         assertTrue(errs.toString(true), errs.toString(true).contains("The modules form a loop: "));
         assertTrue(loader.getAllModules().isEmpty());
+
+        errs = ErrorList.create();
+        loader = Fixtures.load(errs, "<module name='a'><module parent='b'/></module><module name='b'><module parent='a'/></module>");
+        assertTrue(errs.toString(true), errs.toString(true).contains("The modules form a loop: "));
     }
 
     @Test

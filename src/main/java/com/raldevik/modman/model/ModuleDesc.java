@@ -320,8 +320,8 @@ public class ModuleDesc
     while (iter.hasNext())
     {
       ModuleDesc node = (ModuleDesc)iter.next();
-      // Parents are brought into the graph, but this loop gives them no edge to this module.
       node.applyToGraph(g, errs);
+      if (!g.hasEdge( node, this)) g.addEdge(node, this);
     }
   }
 
@@ -354,6 +354,7 @@ public class ModuleDesc
     {
       ModuleDesc node = (ModuleDesc)iter.next();
       node.applyToGraph(g, errs);
+      if (!g.hasEdge( node, this)) g.addEdge(node, this);
     }
   }
 
