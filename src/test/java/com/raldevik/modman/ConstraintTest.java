@@ -133,6 +133,14 @@ public class ConstraintTest {
 
 
     @Test
+    public void aStarReferenceLeavesOutItsOwnModule() {
+        assertEquals(Arrays.asList(new String[] {"p1 1.0", "host 1.0"}), selectF(
+            "<module name='host'><capability name='plugin'/><module child='*' test=\"hasCapability('plugin')\"/></module>"
+            + "<module name='p1'><capability name='plugin'/></module><feature name='f'><module include='host'/></feature>"));
+    }
+
+
+    @Test
     public void includedConstraintThatFailsMakesAConflict() {
         selectF("<module name='a'/><feature name='f'><module include='a'/>"
                 + "<constraint set='included' test=\"hasName('b')\"/></feature>");

@@ -138,6 +138,8 @@ public class ModuleDesc
 
         // Referenced modules go into our own lists; a parent reference
         // also registers us as an indirect child of each parent.
+        // A * reference is to all other modules, so this module is left out.
+        if (m_name.equals("*")) out.remove(ModuleDesc.this);
         if (out.size() == 0) return;
         // A parent reference links both ways: we record the parent, and the parent lists us as an
         // indirect child. A child reference updates only our own children.
