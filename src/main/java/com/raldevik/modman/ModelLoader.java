@@ -437,7 +437,7 @@ public class ModelLoader {
 						if (!m_envTypes.hasNode(type)) {
 							// The node value is the Test that getEnvironmentsOfType uses to pick
 							// environments with this capability.
-							m_envTypes.addNode(type, new Test("hasCapability('" + type.getOriginalName() + "')", getSavedLocation(el, errs)));
+							m_envTypes.addNode(type, new Test("hasCapability('" + type.getOriginalName() + "')", getSavedLocation(child, errs)));
 						}
 						// m_lastType survives across environmentTypes blocks and across files, so
 						// each declared type gets an edge from the previously declared one. For

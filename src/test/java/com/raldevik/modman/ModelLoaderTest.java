@@ -10,6 +10,7 @@ import com.raldevik.modman.finders.JarFileModuleFinder;
 import com.raldevik.modman.finders.ServicesResourceModuleFinder;
 import com.raldevik.modman.finders.StreamModuleFinder;
 import com.raldevik.modman.model.Version;
+import com.raldevik.util.xml.QName;
 import com.raldevik.util.xmlaccess.utils.ErrorList;
 
 import java.io.ByteArrayInputStream;
@@ -125,6 +126,14 @@ public class ModelLoaderTest {
         } catch (IllegalArgumentException ex) {
             assertEquals("Unknown environment type phone.", ex.getMessage());
         }
+    }
+
+    @Test
+    public void anEnvironmentTypeNameResolvesAtItsOwnElement() {
+        ModelLoader loader = Fixtures.load(errs, "<environmentTypes><environmentType xmlns:p='urn:p' name='p:server'/></environmentTypes>"
+            + "<environment name='prod'><capability xmlns:p='urn:p' name='p:server'/></environment>");
+        assertEquals(Arrays.asList(new String[] {"prod"}), Fixtures.names(loader.getEnvironmentsOfType(new QName("urn:p", "server"))));
+        assertFalse(errs.toString(true), errs.hasErrors());
     }
 
     @Test
