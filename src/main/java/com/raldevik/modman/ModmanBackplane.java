@@ -192,7 +192,7 @@ public class ModmanBackplane implements IModmanBackplane {
         );
       }
     }
-    // m_modulesInitialized is not reset here.
+    m_modulesInitialized = false;
     m_modules.clear();
   }
 

@@ -132,6 +132,16 @@ public class BackplaneTest {
     }
 
     @Test
+    public void aStoppedBackplaneInitializesAddedModulesOnlyWhenItStartsAgain() {
+        Host host = new Host();
+        host.initialize();
+        host.stop();
+        LOG.clear();
+        host.addTestModules(new ModmanModule[] {new Extra()});
+        assertTrue(LOG.toString(), LOG.isEmpty());
+    }
+
+    @Test
     public void aBackplaneStartedOverSavedSelectionsCreatesOnlyTheSelectedModules() throws Exception {
         ErrorList errs = ErrorList.create();
         ModelLoader loader = new ModelLoader();
