@@ -68,6 +68,9 @@ public class ExpressionTest {
         assertReported("hasName('a') hasName('b')", "Unexpected text at column 14");
         assertReported("hasName('q:a')", "The prefix of name q:a is not a declared namespace prefix.");
         assertReported("hasName()", "Missing required name argument to hasName");
+        assertReported("'true'", "Expected a truth value, not a string, at column 1");
+        assertReported("!'x'", "Expected a truth value, not a string, at column 2");
+        assertReported("hasName('a') && 'x'", "Expected a truth value, not a string, at column 17");
     }
 
     @Test

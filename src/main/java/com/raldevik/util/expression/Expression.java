@@ -49,10 +49,12 @@ public class Expression {
         m_root = root;
     }
 
-    /** Compiles the expression first if that has not been done. */
+    /** Compiles the expression first if that has not been done. A string as the result throws ExEval. */
     public OperandToken evaluate() throws ExEval, ExSyntax {
         if (m_root == null) compile();
-        return evaluate(m_root);
+        OperandToken value = evaluate(m_root);
+        truth(value);
+        return value;
     }
 
     public String toString() {
@@ -69,16 +71,22 @@ public class Expression {
             if (value == null) throw new ExNoValue("No value for " + t.m_token.getAsString() + " at column " + t.m_token.getColumn());
             return value;
         case NOT:
-            return bool(t, !evaluate((Term)t.m_args.get(0)).getAsBoolean());
+            return bool(t, !truth(evaluate((Term)t.m_args.get(0))));
         case AND:
         case OR:
             // the right side is evaluated only when the left side does not decide
-            boolean left = evaluate((Term)t.m_args.get(0)).getAsBoolean();
+            boolean left = truth(evaluate((Term)t.m_args.get(0)));
             if (left == (t.m_op == OR)) return bool(t, left);
-            return bool(t, evaluate((Term)t.m_args.get(1)).getAsBoolean());
+            return bool(t, truth(evaluate((Term)t.m_args.get(1))));
         default:
             return t.m_token;
         }
+    }
+
+    /** The truth value of an operand; a string, where a truth value is needed, throws ExEval. */
+    private static boolean truth(OperandToken value) throws ExEval {
+        if (value.isString()) throw new ExEval("Expected a truth value, not a string, at column " + value.getColumn());
+        return value.getAsBoolean();
     }
 
     private static OperandToken bool(Term t, boolean value) {

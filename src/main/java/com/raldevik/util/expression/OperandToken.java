@@ -32,6 +32,10 @@ public class OperandToken {
         return Boolean.valueOf(getAsString()).booleanValue();
     }
 
+    boolean isString() {
+        return m_type == STRING;
+    }
+
     public int getColumn() {
         return m_column;
     }
