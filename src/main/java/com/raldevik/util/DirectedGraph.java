@@ -128,8 +128,9 @@ public class DirectedGraph {
     public List getTopologicalOrderKeys() throws LoopException {
         LinkedList out = new LinkedList();
         HashSet done = new HashSet();
-        // Each node goes in front of all that it reaches; going through the nodes from the last
-        // added keeps unrelated nodes in the order they were added.
+        // Each node goes in front of all that it reaches, and the nodes are gone through from the
+        // last added: nodes without edges keep the order they were added in, but the children of
+        // one node come out in the reverse of the order of its edges.
         ArrayList keys = new ArrayList(m_values.keySet());
         for (int i = keys.size() - 1; i >= 0; i--) {
             visit(keys.get(i), done, new ArrayList(), out);
