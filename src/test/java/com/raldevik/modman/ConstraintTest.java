@@ -131,14 +131,12 @@ public class ConstraintTest {
             + "<module name='plugin'><module parent='web'/></module><feature name='f'><module include='plugin'/></feature>"));
     }
 
-
     @Test
     public void aStarReferenceLeavesOutItsOwnModule() {
         assertEquals(Arrays.asList(new String[] {"p1 1.0", "host 1.0"}), selectF(
             "<module name='host'><capability name='plugin'/><module child='*' test=\"hasCapability('plugin')\"/></module>"
             + "<module name='p1'><capability name='plugin'/></module><feature name='f'><module include='host'/></feature>"));
     }
-
 
     @Test
     public void includedConstraintThatFailsMakesAConflict() {

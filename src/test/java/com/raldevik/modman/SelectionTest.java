@@ -73,14 +73,12 @@ public class SelectionTest {
         assertEquals(Arrays.asList(new String[] {"m"}), select(loader, "rack", "f"));
     }
 
-
     @Test
     public void aFeatureSelectedBeforeItsEnvironmentGetsTheModulesThatNeedIt() {
         ModelLoader loader = Fixtures.load(errs, SHOP + "<featureSelection name='site'/><environmentSelection name='prod'/>");
         loader.replaySelections(sel);
         assertEquals(Arrays.asList(new String[] {"db", "web"}), Fixtures.names(loader.getSelectedModules()));
     }
-
 
     @Test
     public void savedSelectionsReplayOverTheModuleFiles() throws Exception {
