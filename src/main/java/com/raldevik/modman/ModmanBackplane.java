@@ -73,8 +73,10 @@ public class ModmanBackplane implements IModmanBackplane {
     // Already-running backplane: every new module gets initialize() before any gets
     // initializationComplete(), matching the startup order.
     if (m_modulesInitialized) {
-      for (int i = 0; i < mods.length; i++)
+      for (int i = 0; i < mods.length; i++) {
         mods[i].initialize(this);
+        m_modules.add(mods[i]);
+      }
       for (int i = 0; i < mods.length; i++)
         mods[i].initializationComplete(this);
     }

@@ -114,6 +114,7 @@ public class BackplaneTest {
         LOG.clear();
         bp.addTestModules(new ModmanModule[] {new Extra()});
         assertEquals(Arrays.asList(new String[] {"init Extra", "complete Extra"}), LOG);
+        assertEquals("Extra", classNames(bp).get(5));
 
         ModmanBackplane.clear();
         assertEquals(3, new SimpleModmanBackplane(BackplaneTest.class).initialize().getModules().size());
