@@ -15,6 +15,7 @@ import com.raldevik.util.xmlaccess.utils.ErrorList;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,6 +55,10 @@ public class ModelLoaderTest {
         loader.addModuleFinder(files);
         JarFileModuleFinder jars = new JarFileModuleFinder(ModelLoader.RESOURCE_NAME);
         assertEquals(1, jars.addJarFilesInDirectory(dir));
+        File unlistable = new File(dir.getPath()) {
+            public File[] listFiles(FileFilter filter) { return null; }
+        };
+        assertEquals(0, jars.addJarFilesInDirectory(unlistable));
         loader.addModuleFinder(jars);
         StreamModuleFinder streams = new StreamModuleFinder();
         streams.addModuleStream("m3", new ByteArrayInputStream(Fixtures.file("<module name='m3'/>").getBytes()));

@@ -55,14 +55,14 @@ public class JarFileModuleFinder extends AbstractModmanModuleFinder
     }
     
     /**
-     * Returns the number of jars added. A path that is not a directory adds none and returns 0;
-     * the order follows listFiles.
+     * Returns the number of jars added. A path that is not a directory, or a directory that
+     * cannot be listed, adds none and returns 0; the order follows listFiles.
      */
     public int addJarFilesInDirectory(File dir) {
         int count = 0;
         if (dir.isDirectory()) {
             File[] jars = dir.listFiles(new JarFilter());
-            for (int i = 0; i < jars.length; i++) {
+            for (int i = 0; jars != null && i < jars.length; i++) {
                 count++;
                 m_resources.add(new JarFileResource(jars[i], SERVICE_PREFIX + m_resourceName));
             }
