@@ -139,6 +139,7 @@ public class ModelLoader {
 		m_allModules = new ArrayList();
 		m_allModuleNames = new HashSet();
 		m_constraints = new ArrayList();
+		m_deferredSelections = null;
 
 		// For now, only one of each selected type is allowed
 		m_envs = new EnvironmentDesc(this);
