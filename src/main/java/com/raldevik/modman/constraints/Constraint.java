@@ -217,7 +217,7 @@ public abstract class Constraint {
       String first;
       String second;
 
-      if(comma == -1) {
+      if(comma == -1 || comma > close) {
         first = count.substring(1, close);
         second = null;
       } else {
