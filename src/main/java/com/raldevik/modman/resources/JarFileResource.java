@@ -45,7 +45,9 @@ public class JarFileResource implements LocatableResource {
     *  @throws IOException if problems were encountered opening the file.
     */
    public InputStream getContent () throws IOException {
-      // The opened JAR is kept in m_jar so close() can release it; each call replaces it.
+      // The opened JAR is kept in m_jar so close() can release it; each call closes the JAR of
+      // the call before, with any stream it returned, and replaces it.
+      if (m_jar != null) m_jar.close();
       m_jar = new JarFile (m_file);
       JarEntry ent = m_jar.getJarEntry (m_resource);
       // A missing entry yields null rather than an exception, and the JAR stays open until
