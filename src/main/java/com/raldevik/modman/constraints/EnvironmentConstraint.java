@@ -37,7 +37,7 @@ public class EnvironmentConstraint extends Constraint {
       if(c.size() < m_min) {
         return UNRESOLVED_TOO_FEW;
       } else if (c.size() > m_max) {
-        sel.addConflict(new Conflict(1, errors.getText("sel-addConflict-There", new Object[] {new Integer(m_max), m_testExpr}), c));
+        sel.addConflict(new Conflict(Conflict.ENVIRONMENT_CONFLICT, errors.getText("sel-addConflict-There", new Object[] {new Integer(m_max), m_testExpr}), c));
         return UNRESOLVED_TOO_MANY;
       } else {
         // only called when the count does not match

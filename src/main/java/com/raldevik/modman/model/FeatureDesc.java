@@ -167,7 +167,7 @@ public class FeatureDesc extends CapableEntity implements Constrainable {
         }
         if(set != null) {
             set.add(this);
-            Conflict c = new Conflict(2, "Feature conflict", set);
+            Conflict c = new Conflict(Conflict.FEATURE_CONFLICT, "Feature conflict", set);
             sel.addConflict(c);
         }
     }
