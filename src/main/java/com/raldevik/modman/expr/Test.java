@@ -168,7 +168,7 @@ public class Test implements CallBack
         // A name missing from the table throws IllegalStateException instead of being reported.
         if (p != null) {
             boolean val = p.invoke(this, m_evalEntity, args);
-            return new OperandToken(t.getColumn(), 7, val);
+            return new OperandToken(t.getColumn(), OperandToken.BOOLEAN, val);
             
         } else throw new IllegalStateException (errors.getText("Test-Illegal-Exception", new Object[] { t.getAsString() }));
     }

@@ -7,7 +7,7 @@ public class OperandToken {
     static final int STRING = 1;
     static final int VARIABLE = 2;
     static final int FUNCTION = 3;
-    static final int BOOLEAN = 7;
+    public static final int BOOLEAN = 7;
 
     private int m_column;
     private int m_type;
