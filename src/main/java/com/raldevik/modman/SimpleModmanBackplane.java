@@ -81,7 +81,7 @@ public class SimpleModmanBackplane extends ModmanBackplane
       public void addContainerModuleFinders(ModelLoader loader, ErrorList errs)
          {
          // Module descriptions come from the named resources visible to loadContext.
-         ModmanModuleFinder finder = new ServicesResourceModuleFinder("com.raldevik.modules.xml", loadContext);
+         ModmanModuleFinder finder = new ServicesResourceModuleFinder(ModelLoader.RESOURCE_NAME, loadContext);
          loader.addModuleFinder(finder);
          }
       }
