@@ -43,9 +43,7 @@ public class HasVersion extends Predicate
                 high.readString(v, loc);
             }
 
-            boolean val = ent.getVersion().matches(low, high);
-            
-            return val;
+            return ent.getVersion().matches(low, high);
         }
         else
         {

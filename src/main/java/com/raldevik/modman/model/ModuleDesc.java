@@ -450,8 +450,7 @@ public class ModuleDesc
         new Object[] { m_name, m_klass });
 
     try
-    { ModmanModule mod = (ModmanModule)ObjectUtil.instantiate(m_klass);
-      return mod;
+    { return (ModmanModule)ObjectUtil.instantiate(m_klass);
     }
     catch(Throwable t)
     {
